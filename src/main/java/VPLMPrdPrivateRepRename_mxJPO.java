@@ -18,6 +18,11 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 
 	private List<String>   _listUserPrivateRepPID;
 	private boolean _bAllPrivateRep;
+
+	public VPLMPrdPrivateRepRename_mxJPO(Context context, String[] args)
+	{
+	}
+
 	/**
 	 * Returns false on -h/-help, or when neither -allPrivateRep nor a -privateRepPid value is
 	 * given. -privateRepPid may be repeated to collect several ids.

@@ -4,22 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class VPLMJPrdPGPOldDataModelTest {
-	@TempDir
-	Path dir;
-
+class VPLMJPrdPGPOldDataModelTest extends ProgramTest {
 	@Test
 	void listsFlaggedReferencesAndTheFlaggedInstancesLeavingThemWithCounts() throws Exception {
-		Path db = ProgramRunner.writeDatabase(dir,
-				ProgramRunner.ref("flagged", "TRUE", "FALSE"),
-				ProgramRunner.ref("parent", "FALSE", "FALSE"),
-				ProgramRunner.ref("plain", "FALSE", "FALSE"),
-				ProgramRunner.inst("child", "parent", "plain", "TRUE", "FALSE"),
-				ProgramRunner.inst("other", "flagged", "plain", "FALSE", "FALSE"));
+		Path db = writeDatabase(
+				ref("flagged", "TRUE", "FALSE"),
+				ref("parent", "FALSE", "FALSE"),
+				ref("plain", "FALSE", "FALSE"),
+				inst("child", "parent", "plain", "TRUE", "FALSE"),
+				inst("other", "flagged", "plain", "FALSE", "FALSE"));
 
-		String out = ProgramRunner.run(db, "VPLMJPrdPGPOldDataModel");
+		String out = run(db, "VPLMJPrdPGPOldDataModel");
 
 		assertTrue(out.contains("Objects 1 to 2\n"
 				+ "VPMReference FOUND: PID=P-flagged HASPGP=TRUE\n"
@@ -30,13 +26,13 @@ class VPLMJPrdPGPOldDataModelTest {
 
 	@Test
 	void aSearchTermKeepsTheReferencesWhoseNameVNameOrExternalIdHoldsItInAnyCase() throws Exception {
-		Path db = ProgramRunner.writeDatabase(dir,
-				ProgramRunner.ref("alpha", "TRUE", "FALSE"),
-				ProgramRunner.ref("beta", "TRUE", "FALSE", "attribute[PLMEntity.V_Name]=Big Gamma"),
-				ProgramRunner.ref("delta", "TRUE", "FALSE", "attribute[PLMEntity.PLM_ExternalID]=GAMMA-2"),
-				ProgramRunner.ref("gamma-ray", "TRUE", "FALSE"));
+		Path db = writeDatabase(
+				ref("alpha", "TRUE", "FALSE"),
+				ref("beta", "TRUE", "FALSE", "attribute[PLMEntity.V_Name]=Big Gamma"),
+				ref("delta", "TRUE", "FALSE", "attribute[PLMEntity.PLM_ExternalID]=GAMMA-2"),
+				ref("gamma-ray", "TRUE", "FALSE"));
 
-		String out = ProgramRunner.run(db, "VPLMJPrdPGPOldDataModel", "gamma");
+		String out = run(db, "VPLMJPrdPGPOldDataModel", "gamma");
 
 		assertTrue(out.contains("PID=P-beta ") && out.contains("PID=P-delta ") && out.contains("PID=P-gamma-ray "), out);
 		assertFalse(out.contains("P-alpha"), out);
@@ -45,9 +41,9 @@ class VPLMJPrdPGPOldDataModelTest {
 
 	@Test
 	void aSearchTermWithAQuoteStillRuns() throws Exception {
-		Path db = ProgramRunner.writeDatabase(dir, ProgramRunner.ref("o'neil", "TRUE", "FALSE"), ProgramRunner.ref("oneil", "TRUE", "FALSE"));
+		Path db = writeDatabase(ref("o'neil", "TRUE", "FALSE"), ref("oneil", "TRUE", "FALSE"));
 
-		String out = ProgramRunner.run(db, "VPLMJPrdPGPOldDataModel", "O'Neil");
+		String out = run(db, "VPLMJPrdPGPOldDataModel", "O'Neil");
 
 		assertTrue(out.contains("VPMReference FOUND: PID=P-o'neil HASPGP=TRUE"), out);
 		assertTrue(out.contains("REFERENCES: 1\n"), out);

@@ -11,20 +11,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class VPLMPrdPrivateRepRenameTest {
+class VPLMPrdPrivateRepRenameTest extends ProgramTest {
 	private static final Pattern RENAME = Pattern.compile("mod bus (\\S+) name ([0-9A-Fa-f]{32});");
 
-	@TempDir
-	Path dir;
-
 	private Path database() throws Exception {
-		return ProgramRunner.writeDatabase(dir,
-				ProgramRunner.rep("r1", "PGPRep", "r1"),
-				ProgramRunner.rep("r2", "PGPRep", "another name"),
-				ProgramRunner.rep("r3a", "PGPRep", "r3a"),
-				ProgramRunner.rep("r3b", "InstanciationDefinition", "r3b", "logicalid=L-r3a"));
+		return writeDatabase(
+				rep("r1", "PGPRep", "r1"),
+				rep("r2", "PGPRep", "another name"),
+				rep("r3a", "PGPRep", "r3a"),
+				rep("r3b", "InstanciationDefinition", "r3b", "logicalid=L-r3a"));
 	}
 
 	/** The new name of each renamed rep id, read between the transaction lines of the script. */
@@ -44,7 +40,7 @@ class VPLMPrdPrivateRepRenameTest {
 	void allPrivateRepRenamesTheRepsNamedLikeTheirExternalIdSharingOneNameByLogicalId() throws Exception {
 		Path mqlFile = dir.resolve("rename.mql");
 
-		ProgramRunner.run(database(), "VPLMPrdPrivateRepRename", "-allPrivateRep", "-mqlFile", mqlFile.toString());
+		run(database(), "VPLMPrdPrivateRepRename", "-allPrivateRep", "-mqlFile", mqlFile.toString());
 
 		Map<String, String> names = renames(mqlFile);
 		assertEquals(3, names.size(), names.toString());
@@ -56,7 +52,7 @@ class VPLMPrdPrivateRepRenameTest {
 	void privateRepPidKeepsOnlyTheGivenReps() throws Exception {
 		Path mqlFile = dir.resolve("rename.mql");
 
-		ProgramRunner.run(database(), "VPLMPrdPrivateRepRename", "-privateRepPid", "P-r1", "-privateRepPid", "P-r3b", "-privateRepPid", "P-r2", "-mqlFile", mqlFile.toString());
+		run(database(), "VPLMPrdPrivateRepRename", "-privateRepPid", "P-r1", "-privateRepPid", "P-r3b", "-privateRepPid", "P-r2", "-mqlFile", mqlFile.toString());
 
 		assertEquals(java.util.Set.of("B-r1", "B-r3b"), renames(mqlFile).keySet());
 	}
@@ -65,7 +61,7 @@ class VPLMPrdPrivateRepRenameTest {
 	void withoutSelectionTheCommandFailsAndWritesNoFile() throws Exception {
 		Path mqlFile = dir.resolve("rename.mql");
 
-		String out = ProgramRunner.run(database(), "VPLMPrdPrivateRepRename", "-mqlFile", mqlFile.toString());
+		String out = run(database(), "VPLMPrdPrivateRepRename", "-mqlFile", mqlFile.toString());
 
 		assertTrue(out.contains("THE COMMAND FAILED"), out);
 		assertFalse(Files.exists(mqlFile));

@@ -1,7 +1,15 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.io.TempDir;
 
 import matrix.db.Context;
 
@@ -9,7 +17,7 @@ import matrix.db.Context;
  * Runs a program as the server does: builds NAME_mxJPO with its (Context, String[]) constructor
  * on a database written from data lines and calls mxMain. Returns what it printed.
  */
-final class ProgramRunner {
+abstract class ProgramTest {
 	static final String TYPES = String.join("\n",
 			"type|PLMEntity",
 			"type|LPAbstractReference|PLMEntity",
@@ -20,7 +28,10 @@ final class ProgramRunner {
 			"type|LPPrivateRepInstance",
 			"type|SemanticRelation", "");
 
-	static Path writeDatabase(Path dir, String... records) throws Exception {
+	@TempDir
+	Path dir;
+
+	Path writeDatabase(String... records) throws Exception {
 		Path file = dir.resolve("db.txt");
 		Files.writeString(file, TYPES + String.join("\n", records) + "\n");
 		return file;
@@ -39,6 +50,19 @@ final class ProgramRunner {
 			System.setOut(out);
 		}
 		return printed.toString();
+	}
+
+	/** Runs the program through ExecuteProgram in a new JVM with these environment variables. */
+	static String runWithEnvironment(Map<String, String> environment, Path database, String program, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "ExecuteProgram", database.toString(), program));
+		command.addAll(List.of(args));
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		builder.environment().putAll(environment);
+		Process process = builder.start();
+		String printed = new String(process.getInputStream().readAllBytes());
+		assertEquals(0, process.waitFor(), printed);
+		return printed;
 	}
 
 	/** A VPMReference named NAME with id B-NAME, physicalid P-NAME, logicalid and majorid L-/M-NAME. */

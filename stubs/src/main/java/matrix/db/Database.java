@@ -68,8 +68,9 @@ final class Database {
 				item.fields.put(fields[i].substring(0, eq), fields[i].substring(eq + 1));
 			}
 			items.add(item);
-			itemsById.put(item.get("id"), item);
-			itemsById.put(item.get("physicalid"), item);
+			for (String id : List.of(item.get("id"), item.get("physicalid")))
+				if (!id.isEmpty())
+					itemsById.put(id, item);
 		}
 	}
 

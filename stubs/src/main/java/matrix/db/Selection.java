@@ -16,7 +16,7 @@ abstract class Selection {
 		_data = database.selectAll(item, selects);
 	}
 
-	/** The value of a selectable, several joined with \u0007, "" when there is none. */
+	/** The value of a selectable, several joined with the BEL character, "" when there is none. */
 	public String getSelectData(String select) {
 		return String.join("\u0007", getSelectDataList(select));
 	}

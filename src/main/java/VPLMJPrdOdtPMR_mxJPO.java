@@ -50,13 +50,13 @@ public class VPLMJPrdOdtPMR_mxJPO {
 			_mql = new MQLCommand();
 			// Each -f or -d reads its value from the next argument, and that value is then visited
 			// as an argument itself. Options apply in order, so a later -f or -d overrides an
-			// earlier one.
+			// earlier one. An -f or -d with no value after it is ignored.
 			for(int i=0;i<args.length;i++){
-				if("-f".equals(args[i])){
+				if("-f".equals(args[i]) && (i+1) < args.length){
 					printVerbose("Output file = [" + args[i+1] + "]");
 					_outputFile = args[i+1];
 				}
-				else if("-d".equals(args[i])){
+				else if("-d".equals(args[i]) && (i+1) < args.length){
 					printVerbose("Output directory = [" + args[i+1] + "]");
 					_outputDir = args[i+1];
 				}else if("-help".equals(args[i]) || "-h".equals(args[i])){
@@ -128,11 +128,12 @@ public class VPLMJPrdOdtPMR_mxJPO {
 	 * @throws Exception
 	 */
 	public int mxMain(Context context, String[] args) throws Exception {
-		// Always returns 0. Errors show only in the printed output and in returnStr.
+		// Returns 1 when an error was recorded in returnStr, else 0. run is skipped when init
+		// recorded one.
 		print("=== Start of execution");
 		try {
 			init(context,args);
-			if(!_helpAsked)
+			if(!_helpAsked && returnStr.isEmpty())
 				run(context,args);
 		} catch (Exception e) {
 			print("Error in mxMain ");
@@ -140,7 +141,7 @@ public class VPLMJPrdOdtPMR_mxJPO {
 			e.printStackTrace();
 		}
 		print("=== End of execution");
-		return 0;
+		return returnStr.isEmpty() ? 0 : 1;
 	}
 
 	/**
@@ -177,6 +178,8 @@ public class VPLMJPrdOdtPMR_mxJPO {
 				}
 			}
 			printVerbose("****************************");
+			itQuery.close();
+			query.close(context);
 		} catch (Exception e) {
 			print("Error in run ");
 			print(e.getMessage());

@@ -55,11 +55,11 @@ public class VPLMJPrdPGPOldDataModel_mxJPO {
 			for(int i=0;i<args.length;i++){
 				if("-f".equals(args[i])){
 					printVerbose("Output file = [" + args[i+1] + "]");
-					_outputFile = args[i+1];
+					_outputFile = args[++i];
 				}
 				else if("-d".equals(args[i])){
 					printVerbose("Output directory = [" + args[i+1] + "]");
-					_outputDir = args[i+1];
+					_outputDir = args[++i];
 				}else if("-help".equals(args[i]) || "-h".equals(args[i])){
 					print("	Syntax: execute program VPLMJPrdOdtPMR [-d outputDir] [-f outputFile] [-h|-help] [-v|-verbose]");
 					print("	Example of use: execute program VPLMJPrdOdtPMR -d \\drive\\dir -f outputfile.mql -v");
@@ -68,7 +68,7 @@ public class VPLMJPrdPGPOldDataModel_mxJPO {
 					return;
 				}else if("-verbose".equals(args[i]) || "-v".equals(args[i])){
 					_verbose = true;
-				}else if(_outputFile.equals("busToDelete.mql") && _outputDir.equals(System.getProperty("file.separator") + "tmp") && !_helpAsked && !_verbose){
+				}else{
 					_argument = args[i];
 				}
 			}
@@ -128,10 +128,12 @@ public class VPLMJPrdPGPOldDataModel_mxJPO {
 	 * @throws Exception
 	 */
 	public int mxMain(Context context, String[] args) throws Exception {
+		// Returns 1 when an error was recorded in returnStr, else 0. run is skipped when init
+		// recorded one.
 		print("=== Start of execution");
 		try {
 			init(context,args);
-			if(!_helpAsked)
+			if(!_helpAsked && returnStr.isEmpty())
 				run(context,args);
 		} catch (Exception e) {
 			print("Error in mxMain ");
@@ -139,7 +141,7 @@ public class VPLMJPrdPGPOldDataModel_mxJPO {
 			e.printStackTrace();
 		}
 		print("=== End of execution");
-		return 0;
+		return returnStr.isEmpty() ? 0 : 1;
 	}
 
 	/**
@@ -234,6 +236,9 @@ public class VPLMJPrdPGPOldDataModel_mxJPO {
 			print(e.getMessage());
 			returnStr = e.toString().trim();
 			e.printStackTrace();
+		} finally {
+			// Ends the transaction that initContext started.
+			_ctx.commit();
 		}
 
 		return 0;

@@ -229,10 +229,11 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
                 collectionPIDs.remove(pso.getPid());
               }
               checkerMessage("Found " + nCountRef + " BO",3);
+              bow.close(context);
             }
         }
         catch (MatrixException me) {
-            me.printStackTrace();
+            throw me;
         }         
         finally{
             if(null!=bwsIter){
@@ -278,16 +279,14 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
                 collectionPIDs.remove(pso.getPid());
               }
               checkerMessage("Found " + nCountRef + " Rel",3);
+              rq.close(context);
             }
             else {
               checkerMessage("No Rel to search for",3);
             }
           }
           catch (MatrixException me) {
-            me.printStackTrace();
-            // Returning from the catch still runs the finally block, so not-found PIDs are still
-            // reported.
-            return mapScopingObjects;
+            throw me;
           }         
           finally{
               if(null!=rwsIter){
@@ -472,33 +471,37 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
       // Paged retrieval, 60 paths per page.
       PathQueryIterator pathIterator = pq.getIterator(context, owner_paths_selectable, (short) 60, null, false);
 
-      // First pass : get the OIDs of the different PrivateReps
-      while (pathIterator.hasNext()) {
-        PathWithSelect pws = (PathWithSelect) pathIterator.next();
+      try {
+        // First pass : get the OIDs of the different PrivateReps
+        while (pathIterator.hasNext()) {
+          PathWithSelect pws = (PathWithSelect) pathIterator.next();
         
-        String sPathID = (String)pws.getSelectData("id");
-        String sPathRole = (String)pws.getSelectData("attribute[Role]");
+          String sPathID = (String)pws.getSelectData("id");
+          String sPathRole = (String)pws.getSelectData("attribute[Role]");
         
-        if (sPathRole.equals("210") ) {
-          checkerMessage("\tPATH[" + sPathID + "] Role[" + sPathRole + "] found !",4);
-          String ownerPID = (String)pws.getSelectData("owner.physicalid");
-          String scopingPID = (String)pws.getSelectData("element[0].physicalid");
+          if (sPathRole.equals("210") ) {
+            checkerMessage("\tPATH[" + sPathID + "] Role[" + sPathRole + "] found !",4);
+            String ownerPID = (String)pws.getSelectData("owner.physicalid");
+            String scopingPID = (String)pws.getSelectData("element[0].physicalid");
          
-          // Simple map first to avoid multiple requests for the same PrivateRep
-          if ( ! mapPrepPidToScopingPidPointingTo.containsKey(ownerPID)) {            
-            mapPrepPidToScopingPidPointingTo.put(ownerPID, scopingPID);
+            // Simple map first to avoid multiple requests for the same PrivateRep
+            if ( ! mapPrepPidToScopingPidPointingTo.containsKey(ownerPID)) {            
+              mapPrepPidToScopingPidPointingTo.put(ownerPID, scopingPID);
+            }
+            else {
+              // TODO : check consistency
+              checkerMessage("  PrivateRep[" + ownerPID + "] ScopingObject[" + scopingPID + "] PrivateRep already in the map !",3);
+            }
           }
           else {
-            // TODO : check consistency
-            checkerMessage("  PrivateRep[" + ownerPID + "] ScopingObject[" + scopingPID + "] PrivateRep already in the map !",3);
+            checkerMessage("\tPath[" + sPathID + "] Role[" + sPathRole + "] ignored...",4);
           }
         }
-        else {
-          checkerMessage("\tPath[" + sPathID + "] Role[" + sPathRole + "] ignored...",4);
-        }
       }
-      // Free path iterator resources
-      pathIterator.close();
+      finally {
+        // Free path iterator resources
+        pathIterator.close();
+      }
       
       // List of PrivateRep PID
       List<String> listPrepPIDs = new ArrayList<String>(mapPrepPidToScopingPidPointingTo.keySet());
@@ -565,8 +568,8 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
         String ownerLid = (String)rws.getSelectData("from.logicalid");
         String ownerMid = (String)rws.getSelectData("from.majorid");
         
-        String name = (String)rws.getSelectData("from.majorid");
-        String repVers = (String)rws.getSelectData("from.majorid");
+        String name = (String)rws.getSelectData("from.name");
+        String repVers = (String)rws.getSelectData("from.revision");
 
         String sHasPGPAttr = (String)rws.getSelectData(INST_HASPGP_ATTR_SEL);
         String sHasPMRAttr = (String)rws.getSelectData(INST_HASPMR_ATTR_SEL);
@@ -620,6 +623,8 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
     sl.add("from.physicalid");
     sl.add("from.logicalid");
     sl.add("from.majorid");
+    sl.add("from.name");
+    sl.add("from.revision");
 
     return sl;
   }
@@ -672,6 +677,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
     sl.add("minororder");
     sl.add(PRIVATEREP_DISC_ATTR_SEL);
     sl.add(PRIVATEREP_EXTERNALID_ATTR_SEL);
+    sl.add(PRIVATEREP_OWNER_ID_SEL);
     sl.add(PRIVATEREP_OWNER_PID_SEL);
     sl.add(PRIVATEREP_OWNER_LID_SEL);
     sl.add(PRIVATEREP_OWNER_MID_SEL);

@@ -1206,7 +1206,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 				{
 					checkerMessage("1st iteration !", 5);
 					bFamilyComplete = false;
-				} else if (currentCheckable.getMID() != currentMID)
+				} else if (!currentCheckable.getMID().equals(currentMID))
 				{
 					// Start new family
 					checkerMessage("New family MID[" + currentCheckable.getMID() + "] CurrentPID[" + currentCheckable.getPID() + "]", 5);
@@ -1404,7 +1404,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		} catch (MatrixException e)
 		{
-			e.printStackTrace();
+			throw e;
 		} finally
 		{
 			if (null != queryIterToPrivateReps)
@@ -1474,7 +1474,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		} catch (MatrixException e)
 		{
-			e.printStackTrace();
+			throw e;
 		} finally
 		{
 			if (null != queryIterToReference)
@@ -1546,7 +1546,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		} catch (MatrixException e)
 		{
-			e.printStackTrace();
+			throw e;
 		} finally
 		{
 			if (null != queryIterToInstance)

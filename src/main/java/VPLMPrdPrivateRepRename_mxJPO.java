@@ -83,11 +83,11 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 		
 		context.start(false);
 		QueryIterator queryIter = null;
+		Query query = new Query();
 		
 			
 		try  {
 
-			Query query = new Query();
 			query.open(context);
 				
 			query.setBusinessObjectType(BUS_TYPE_PREFIX + "LPPrivateRepReference");
@@ -147,6 +147,7 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 			if (null != queryIter)
 				queryIter.close();
 			queryIter = null;
+			query.close(context);
 			context.commit();
 		}
 		checkerMessage("*** ... Query Done !",1,true);

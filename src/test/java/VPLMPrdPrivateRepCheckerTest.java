@@ -31,7 +31,8 @@ class VPLMPrdPrivateRepCheckerTest extends ProgramTest {
 				pointingRep("rep-zero-def", "InstanciationValue", "zeropgp", "P-zeropgp"),
 				ref("badagg", "TRUE", "FALSE"), pointingRep("rep-badagg", "PGPRep", "ok", "P-badagg"),
 				ref("noagg", "TRUE", "FALSE"), rep("rep-noagg", "PGPRep", "rep-noagg"), pointer("rep-noagg", "P-noagg", "210"),
-				ref("baddis", "TRUE", "FALSE"), pointingRep("rep-baddis", "Drawing", "baddis", "P-baddis"));
+				ref("baddis", "TRUE", "FALSE"), pointingRep("rep-baddis", "Drawing", "baddis", "P-baddis"),
+				ref("versioned", "TRUE", "FALSE"), ref("versioned-2", "TRUE", "FALSE", "majorid=M-versioned", "minororder=1"));
 	}
 
 	@Test
@@ -65,6 +66,8 @@ class VPLMPrdPrivateRepCheckerTest extends ProgramTest {
 		assertTrue(out.contains("\tCOR_DIS PrivateRep[Drawing rep-baddis A / P-rep-baddis,L-rep-baddis,M-rep-baddis] ScopingObject[VPMReference baddis A / P-baddis,L-baddis,M-baddis]"
 				+ " - Invalid discipline [NOT FIXABLE]\n"), out);
 		assertFalse(out.contains("ScopingObject[VPMReference ok ") || out.contains("plain"), out);
+		// Two versions sharing a major id are minor data, skipped as one family.
+		assertFalse(out.contains("VPMReference versioned"), out);
 		// Bad aggregation, bad discipline and no aggregation leave the flagged reference without a valid rep.
 		assertTrue(out.contains("COR_UNI_10 ScopingObject[VPMReference badagg ") && out.contains("COR_UNI_10 ScopingObject[VPMReference baddis ")
 				&& out.contains("COR_UNI_10 ScopingObject[VPMReference noagg "), out);

@@ -26,7 +26,4 @@ public class Query extends Search {
 			results.add(new BusinessObjectWithSelect(context._database, item, selects));
 		return new QueryIterator(results);
 	}
-
-	public void close(Context context) {
-	}
 }

@@ -16,6 +16,9 @@ abstract class Search {
 	public void open(Context context) {
 	}
 
+	public void close(Context context) {
+	}
+
 	public void setVaultPattern(String pattern) {
 	}
 

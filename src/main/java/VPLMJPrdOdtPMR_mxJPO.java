@@ -166,12 +166,11 @@ public class VPLMJPrdOdtPMR_mxJPO {
 			if(!itQuery.hasNext())
 				print("No object found in the database ");
 			else{
-				// The instanceof check skips any item that is not a BusinessObjectWithSelect.
-				for(Object businessObjectItem : new BoIterable(itQuery)){
-					if(businessObjectItem instanceof BusinessObjectWithSelect){
+				for(BusinessObjectWithSelect businessObjectItem : new BoIterable(itQuery)){
+					if(businessObjectItem != null){
 						
-						String objPid = ((BusinessObjectWithSelect) businessObjectItem).getSelectData("physicalid");
-						String reprefs_infos = ((BusinessObjectWithSelect) businessObjectItem).getSelectData("to[LPPrivateRepInstance].attribute[LPAbstractInstance.V_hasPGPRep]");
+						String objPid = businessObjectItem.getSelectData("physicalid");
+						String reprefs_infos = businessObjectItem.getSelectData("to[LPPrivateRepInstance].attribute[LPAbstractInstance.V_hasPGPRep]");
 						
 						print("OBJECT FOUND: PHYSICAL ID: " + objPid + " REPREFS: " + reprefs_infos);
 					}

@@ -183,24 +183,21 @@ public class VPLMJPrdPGPOldDataModel_mxJPO {
 				Iterator<BusinessObjectWithSelect> iterator = new BoIterable(itQuery).iterator();
 
 				while(iterator.hasNext()){
-					Object businessObjectItem = iterator.next();
-					if(businessObjectItem instanceof BusinessObjectWithSelect){
+					BusinessObjectWithSelect businessObjectItem = iterator.next();
+					if(businessObjectItem != null){
 						// A reference line is added only when its own flag is TRUE, though the
 						// reference may still appear through its instances.
-						if(((BusinessObjectWithSelect) businessObjectItem).getSelectData("attribute[LPAbstractReference.V_hasPGPRep]").equals("TRUE")){
-							page.add(((BusinessObjectWithSelect) businessObjectItem).getSelectData("type") + " FOUND: "
-								+ "PID=" + ((BusinessObjectWithSelect) businessObjectItem).getSelectData("physicalid")
-								+ " HASPGP=" + ((BusinessObjectWithSelect) businessObjectItem).getSelectData("attribute[LPAbstractReference.V_hasPGPRep]"));
+						if(businessObjectItem.getSelectData("attribute[LPAbstractReference.V_hasPGPRep]").equals("TRUE")){
+							page.add(businessObjectItem.getSelectData("type") + " FOUND: "
+								+ "PID=" + businessObjectItem.getSelectData("physicalid")
+								+ " HASPGP=" + businessObjectItem.getSelectData("attribute[LPAbstractReference.V_hasPGPRep]"));
 							nb_ref_checked++;
 						}
-						List<String> typeList = new ArrayList<String>();
-						List<String> inst_haspgp_infos = new ArrayList<String>();
-						List<String> inst_pid_infos = new ArrayList<String>();
 						// The three instance lists are read by the same index, so they must match
 						// in length and order. A null flag list skips the loop.
-						inst_haspgp_infos = (StringList) ((BusinessObjectWithSelect) businessObjectItem).getSelectDataList("from[VPMInstance].attribute[LPAbstractInstance.V_hasPGPRep]");
-						inst_pid_infos = ((StringList) ((BusinessObjectWithSelect) businessObjectItem).getSelectDataList("from[VPMInstance].physicalid"));
-						typeList = ((StringList) ((BusinessObjectWithSelect) businessObjectItem).getSelectDataList("from[VPMInstance].type"));
+						List<String> inst_haspgp_infos = businessObjectItem.getSelectDataList("from[VPMInstance].attribute[LPAbstractInstance.V_hasPGPRep]");
+						List<String> inst_pid_infos = businessObjectItem.getSelectDataList("from[VPMInstance].physicalid");
+						List<String> typeList = businessObjectItem.getSelectDataList("from[VPMInstance].type");
 						for(int i=0;inst_haspgp_infos != null && i<inst_haspgp_infos.size();++i){
 							if(inst_haspgp_infos.get(i).equals("TRUE")){
 								page.add(typeList.get(i) + " FOUND: " + "PID=" + inst_pid_infos.get(i) + " HASPGP=" + inst_haspgp_infos.get(i));

@@ -222,7 +222,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
               int nCountRef = 0;
               while(bwsIter.hasNext()){
                 nCountRef++;
-                PointedScopingObject pso = bowsToPointedScopingObject((BusinessObjectWithSelect)bwsIter.next());
+                PointedScopingObject pso = bowsToPointedScopingObject(bwsIter.next());
                 mapScopingObjects.put(pso.getPid(), pso);
                 // Removing found PIDs here limits the Instance query to PIDs that did not match a
                 // Reference.
@@ -274,7 +274,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
               int nCountRef = 0;
               while(rwsIter.hasNext()) {
                 nCountRef++;
-                PointedScopingObject pso = rwsToPointedScopingObject((RelationshipWithSelect)rwsIter.next());
+                PointedScopingObject pso = rwsToPointedScopingObject(rwsIter.next());
                 mapScopingObjects.put(pso.getPid(), pso);
                 collectionPIDs.remove(pso.getPid());
               }
@@ -394,30 +394,30 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
     for (Iterator<PathWithSelect> iter = listPaths2.iterator(); iter.hasNext();) {
       PathWithSelect pws = iter.next();
       
-      String sPathID = (String)pws.getSelectData("id");
-      String sPathRole = (String)pws.getSelectData("attribute[Role]");
+      String sPathID = pws.getSelectData("id");
+      String sPathRole = pws.getSelectData("attribute[Role]");
       
       // Only paths whose Role attribute equals 210 are used. The Role value must be returned for
       // every path, since equals is called on it directly.
       if (sPathRole.equals("210") ) {
         checkerMessage("\tPATH[" + sPathID + "] Role[" + sPathRole + "] found !",4);
         
-        String sOwnerID = (String)pws.getSelectData("owner.id"); 
+        String sOwnerID = pws.getSelectData("owner.id"); 
         // Owners are matched on id, not physicalid, so listIDs must hold the same values as the
         // owner.id select. With duplicate ids in the input, only the first index is ever filled.
         int ind = listIDs.indexOf(sOwnerID);
         
         // ind should be >= 0
         if (ind >= 0) {
-          String sOtherID = (String)pws.getSelectData("element[0].physicalid");
+          String sOtherID = pws.getSelectData("element[0].physicalid");
 
           PointingPrivateRep pprep = listPointingPrivateRep.get(ind);
           
           
           
           if (null != pprep) {
-            pprep._targetKind = (String)pws.getSelectData("element[0].kind"); 
-            pprep._targetType = (String)pws.getSelectData("element[0].type");
+            pprep._targetKind = pws.getSelectData("element[0].kind"); 
+            pprep._targetType = pws.getSelectData("element[0].type");
             checkerMessage("\tPrivateRep[" + pprep + "] ScopingObject[" + sOtherID + "] idx[" + ind + "]",3);
           }
           else {
@@ -474,15 +474,15 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
       try {
         // First pass : get the OIDs of the different PrivateReps
         while (pathIterator.hasNext()) {
-          PathWithSelect pws = (PathWithSelect) pathIterator.next();
+          PathWithSelect pws = pathIterator.next();
         
-          String sPathID = (String)pws.getSelectData("id");
-          String sPathRole = (String)pws.getSelectData("attribute[Role]");
+          String sPathID = pws.getSelectData("id");
+          String sPathRole = pws.getSelectData("attribute[Role]");
         
           if (sPathRole.equals("210") ) {
             checkerMessage("\tPATH[" + sPathID + "] Role[" + sPathRole + "] found !",4);
-            String ownerPID = (String)pws.getSelectData("owner.physicalid");
-            String scopingPID = (String)pws.getSelectData("element[0].physicalid");
+            String ownerPID = pws.getSelectData("owner.physicalid");
+            String scopingPID = pws.getSelectData("element[0].physicalid");
          
             // Simple map first to avoid multiple requests for the same PrivateRep
             if ( ! mapPrepPidToScopingPidPointingTo.containsKey(ownerPID)) {            
@@ -557,22 +557,22 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
 
    */
   protected PointedScopingObject rwsToPointedScopingObject(RelationshipWithSelect rws) throws IOException {
-        String pid = (String)rws.getSelectData("physicalid");
-        String id = (String)rws.getSelectData("id");
-        String lid = (String)rws.getSelectData("logicalid");
-        String mid = (String)rws.getSelectData("majorid");
-        String m1type = (String)rws.getSelectData("type");
+        String pid = rws.getSelectData("physicalid");
+        String id = rws.getSelectData("id");
+        String lid = rws.getSelectData("logicalid");
+        String mid = rws.getSelectData("majorid");
+        String m1type = rws.getSelectData("type");
         
-        String ownerPid = (String)rws.getSelectData("from.physicalid");
-        String ownerId = (String)rws.getSelectData("from.id");
-        String ownerLid = (String)rws.getSelectData("from.logicalid");
-        String ownerMid = (String)rws.getSelectData("from.majorid");
+        String ownerPid = rws.getSelectData("from.physicalid");
+        String ownerId = rws.getSelectData("from.id");
+        String ownerLid = rws.getSelectData("from.logicalid");
+        String ownerMid = rws.getSelectData("from.majorid");
         
-        String name = (String)rws.getSelectData("from.name");
-        String repVers = (String)rws.getSelectData("from.revision");
+        String name = rws.getSelectData("from.name");
+        String repVers = rws.getSelectData("from.revision");
 
-        String sHasPGPAttr = (String)rws.getSelectData(INST_HASPGP_ATTR_SEL);
-        String sHasPMRAttr = (String)rws.getSelectData(INST_HASPMR_ATTR_SEL);
+        String sHasPGPAttr = rws.getSelectData(INST_HASPGP_ATTR_SEL);
+        String sHasPMRAttr = rws.getSelectData(INST_HASPMR_ATTR_SEL);
         
         // Instance flags count as true for any value other than exactly FALSE, so an empty value
         // reads as true. The Reference constructor tests the opposite way: only exactly TRUE is
@@ -723,20 +723,20 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
     public PointedScopingObject(BusinessObjectWithSelect bws) throws IOException{
       _bIsReference = true;
       
-      _id = (String)bws.getSelectData("id");
-      _pid = (String)bws.getSelectData("physicalid");
-      _lid = (String)bws.getSelectData("logicalid");
-      _mid = (String)bws.getSelectData("majorid");
-      _m1type = (String)bws.getSelectData("type");
-      _name = (String)bws.getSelectData("name");
-      _revision = (String)bws.getSelectData("revision");
-      _majorRevision = (String)bws.getSelectData("majorrevision");
-      _minorOrder = (String)bws.getSelectData("minororder");
-      String sHasPGPAttr = (String)bws.getSelectData(REF_HASPGP_ATTR_SEL);
+      _id = bws.getSelectData("id");
+      _pid = bws.getSelectData("physicalid");
+      _lid = bws.getSelectData("logicalid");
+      _mid = bws.getSelectData("majorid");
+      _m1type = bws.getSelectData("type");
+      _name = bws.getSelectData("name");
+      _revision = bws.getSelectData("revision");
+      _majorRevision = bws.getSelectData("majorrevision");
+      _minorOrder = bws.getSelectData("minororder");
+      String sHasPGPAttr = bws.getSelectData(REF_HASPGP_ATTR_SEL);
       // Reference flags are true only for exactly TRUE; any other value, including an empty one,
       // reads as false. rwsToPointedScopingObject uses the reverse test for Instances.
       _bHasPGP = sHasPGPAttr.equals("TRUE");
-      String sHasPMRAttr = (String)bws.getSelectData(REF_HASPMR_ATTR_SEL);
+      String sHasPMRAttr = bws.getSelectData(REF_HASPMR_ATTR_SEL);
       _bHasPMR = sHasPMRAttr.equals("TRUE");
       
       // A Reference is its own owner, so the owner fields mirror its own identifiers.
@@ -915,31 +915,31 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
     // -------- Constructors
      
     public PointingPrivateRep(BusinessObjectWithSelect bws, boolean bWithPaths) throws IOException{
-        _id = (String)bws.getSelectData("id");
-        _pid = (String)bws.getSelectData("physicalid");
-        _lid = (String)bws.getSelectData("logicalid");
-        _mid = (String)bws.getSelectData("majorid");
-        _m1type = (String)bws.getSelectData("type");
-        _name = (String)bws.getSelectData("name");
-        _revision = (String)bws.getSelectData("revision");
-        _majorRevision = (String)bws.getSelectData("majorrevision");
-        _minorOrder = (String)bws.getSelectData("minororder");
-        _discipline = (String)bws.getSelectData(PRIVATEREP_DISC_ATTR_SEL);
-        _PLM_ExternalID = (String)bws.getSelectData(PRIVATEREP_EXTERNALID_ATTR_SEL);
-        _ownerID = (String)bws.getSelectData(PRIVATEREP_OWNER_ID_SEL);
-        _ownerPid = (String)bws.getSelectData(PRIVATEREP_OWNER_PID_SEL);
-        _ownerLid = (String)bws.getSelectData(PRIVATEREP_OWNER_LID_SEL);        
-        _ownerMid = (String)bws.getSelectData(PRIVATEREP_OWNER_MID_SEL);
-        _ownerName = (String)bws.getSelectData(PRIVATEREP_OWNER_NAME_SEL);
-        _ownerRevision = (String)bws.getSelectData(PRIVATEREP_OWNER_REVISION_SEL);
+        _id = bws.getSelectData("id");
+        _pid = bws.getSelectData("physicalid");
+        _lid = bws.getSelectData("logicalid");
+        _mid = bws.getSelectData("majorid");
+        _m1type = bws.getSelectData("type");
+        _name = bws.getSelectData("name");
+        _revision = bws.getSelectData("revision");
+        _majorRevision = bws.getSelectData("majorrevision");
+        _minorOrder = bws.getSelectData("minororder");
+        _discipline = bws.getSelectData(PRIVATEREP_DISC_ATTR_SEL);
+        _PLM_ExternalID = bws.getSelectData(PRIVATEREP_EXTERNALID_ATTR_SEL);
+        _ownerID = bws.getSelectData(PRIVATEREP_OWNER_ID_SEL);
+        _ownerPid = bws.getSelectData(PRIVATEREP_OWNER_PID_SEL);
+        _ownerLid = bws.getSelectData(PRIVATEREP_OWNER_LID_SEL);        
+        _ownerMid = bws.getSelectData(PRIVATEREP_OWNER_MID_SEL);
+        _ownerName = bws.getSelectData(PRIVATEREP_OWNER_NAME_SEL);
+        _ownerRevision = bws.getSelectData(PRIVATEREP_OWNER_REVISION_SEL);
         
         // _pathIDs stays null when bWithPaths is false, so readers must check it. Empty or null
         // path ids are skipped.
         if (bWithPaths) {
             _pathIDs = new ArrayList<String>();
-            StringList listPathsId = (StringList)bws.getSelectDataList(PRIVATEREP_PATHS_ID_SEL);
+            StringList listPathsId = bws.getSelectDataList(PRIVATEREP_PATHS_ID_SEL);
             for (int i = 0; i < listPathsId.size(); i++) {
-                String pathID = (String)listPathsId.get(i);
+                String pathID = listPathsId.get(i);
                 if (null != pathID && !pathID.equals("")) { // skip empty path IDs
                     _pathIDs.add(pathID);
                 }                

@@ -293,7 +293,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		{
 			super();
 			setPso(i_pso);
-			_listValidPrivateReps = new ArrayList<PointingPrivateRep>((int) i_validPrivateRepsList.size());
+			_listValidPrivateReps = new ArrayList<PointingPrivateRep>(i_validPrivateRepsList.size());
 			_listValidPrivateReps.addAll(i_validPrivateRepsList);
 			_activity = i_activity;
 		}

@@ -290,15 +290,13 @@ public class VPLMJPrdOdtPMR_mxJPO {
 		 */
 		public List<String> getInstPids(){
 			List<String> retPids = new ArrayList<String>();
-			RepInfosList self = this;
-			self.forEach((Rep) -> retPids.add(Rep.scopingObject.pid));
+			forEach(rep -> retPids.add(rep.scopingObject.pid));
 			return retPids;
 		}
 		
 		public List<String> getInstFatherPids(){
 			List<String> retPids = new ArrayList<String>();
-			RepInfosList self = this;
-			self.forEach((Rep) -> retPids.add(Rep.scopingObject.father.pid));
+			forEach(rep -> retPids.add(rep.scopingObject.father.pid));
 			return retPids;
 		}
 		

@@ -133,7 +133,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
     protected String appendNameFilterWhereClause(String currentWhereClause, String strNameFilter){
       String sRet = currentWhereClause;
       // A null clause is treated as empty, so no leading && is added.
-      if (null == sRet) sRet = new String ("");
+      if (null == sRet) sRet = "";
       
       if (null != strNameFilter && !strNameFilter.isEmpty()) {
         if (!sRet.isEmpty()) sRet += " && ";
@@ -156,7 +156,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
     protected String appendMIDFilterWhereClause(String currentWhereClause, String strMIDFilter){
       String sRet = currentWhereClause;
       // A null clause is treated as empty, so no leading && is added.
-      if (null == sRet) sRet = new String ("");
+      if (null == sRet) sRet = "";
       
       if (null != strMIDFilter && !strMIDFilter.isEmpty()) {
         if (!sRet.isEmpty()) sRet += " && ";
@@ -547,9 +547,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
 
    */
   protected PointedScopingObject bowsToPointedScopingObject(BusinessObjectWithSelect bws) throws IOException {
-    PointedScopingObject pso = new PointedScopingObject(bws);
-
-    return pso;
+    return new PointedScopingObject(bws);
     }
 
   /**
@@ -580,9 +578,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
         boolean bHasPGP = !sHasPGPAttr.equals("FALSE");
         boolean bHasPMR = !sHasPMRAttr.equals("FALSE");
 
-        PointedScopingObject pso = new PointedScopingObject(id, pid, lid, mid, m1type, ownerId, ownerPid, ownerLid, ownerMid, name, repVers, bHasPGP, bHasPMR);
-        
-        return pso;
+        return new PointedScopingObject(id, pid, lid, mid, m1type, ownerId, ownerPid, ownerLid, ownerMid, name, repVers, bHasPGP, bHasPMR);
   }
   
   /**
@@ -778,7 +774,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
     }
     
     public String toString () {
-      String sRet = new String();
+      String sRet = "";
       if(_bIsReference){
         sRet = _m1type + " " + _name + " " + _revision + " / " + _pid + "," + _lid + "," + _mid;        
       }
@@ -956,9 +952,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
     }
 
     public String toString () {
-      String sRet = new String();
-      sRet = _discipline + " " + _name + " " + _revision + " / " + _pid + "," + _lid + "," + _mid;
-      return sRet;
+      return _discipline + " " + _name + " " + _revision + " / " + _pid + "," + _lid + "," + _mid;
     }
     
     @Override

@@ -111,9 +111,9 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		{
 			String scopingMsg = null;
 			if (_pso != null)
-				scopingMsg = new String("ScopingObject[" + _pso + "]");
+				scopingMsg = "ScopingObject[" + _pso + "]";
 			else
-				scopingMsg = new String("ScopingObject[" + _scopingType + " / " + _scopingPid + "]");
+				scopingMsg = "ScopingObject[" + _scopingType + " / " + _scopingPid + "]";
 			return scopingMsg;
 		}
 
@@ -121,9 +121,9 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		{
 			String pprMsg = null;
 			if (_ppr != null)
-				pprMsg = new String("PrivateRep[" + _ppr + "]");
+				pprMsg = "PrivateRep[" + _ppr + "]";
 			else
-				pprMsg = new String("PrivateRep[unset]");
+				pprMsg = "PrivateRep[unset]";
 			return pprMsg;
 		}
 
@@ -137,10 +137,10 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		{
 			if (canBeFixed())
 			{
-				return new String("# MQL fix command not defined.");
+				return "# MQL fix command not defined.";
 			} else
 			{
-				return new String("# Cannot be fixed.");
+				return "# Cannot be fixed.";
 			}
 		}
 
@@ -176,9 +176,9 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		public String getMQLCommand()
 		{
-			String sNewMQL = new String();
-			String sPhysType = new String();
-			String sAttr = new String();
+			String sNewMQL = "";
+			String sPhysType = "";
+			String sAttr = "";
 			if (_scopingIsReference)
 			{
 				sPhysType = "bus";
@@ -213,12 +213,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		public String getMQLComment()
 		{
-			String ObjRefInst = new String();
-			if (_scopingIsReference)
-				ObjRefInst = "Ref";
-			else
-				ObjRefInst = "Inst";
-			return new String("COR_UNI_10 " + getScopingString() + " Activity[" + _activity + "] - No valid PrivateRep");
+			return "COR_UNI_10 " + getScopingString() + " Activity[" + _activity + "] - No valid PrivateRep";
 		}
 	}
 
@@ -239,18 +234,12 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		public String getMQLComment()
 		{
-			String ObjRefInst = new String();
-			if (_scopingIsReference)
-				ObjRefInst = "Ref";
-			else
-				ObjRefInst = "Inst";
-
 			String sMsg = null;
 			if (_bCompleteList)
-				sMsg = new String("COR_UNI_01 " + getScopingString() + " Activity[" + _activity + "] " + getPrivateRepString() + " - PrivateRep not expected");
+				sMsg = "COR_UNI_01 " + getScopingString() + " Activity[" + _activity + "] " + getPrivateRepString() + " - PrivateRep not expected";
 			else
-				sMsg = new String("COR_UNI_01 " + getScopingString() + " Activity[" + _activity + "] " + getPrivateRepString()
-						+ " - At least one valid PrivateRep but none expected -> ScopingObject must be rechecked !");
+				sMsg = "COR_UNI_01 " + getScopingString() + " Activity[" + _activity + "] " + getPrivateRepString()
+						+ " - At least one valid PrivateRep but none expected -> ScopingObject must be rechecked !";
 
 			return sMsg;
 		}
@@ -265,7 +254,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		public String getMQLCommand()
 		{
-			String sNewMQL = new String();
+			String sNewMQL = "";
 			if (_bCompleteList)
 			{
 				sNewMQL = "disconnect bus " + _ppr._ownerPid + " relationship " + "LPPrivateRepInstance" + " to " + _ppr._pid
@@ -305,7 +294,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		public String getDisconnectMQL(List<PointingPrivateRep> i_listPrivateReps)
 		{
-			String sMQLCommandExec = new String();
+			String sMQLCommandExec = "";
 			{
 				boolean bFirst = true;
 				for (PointingPrivateRep iterPrivateRep : i_listPrivateReps)
@@ -324,7 +313,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		public String buildPrivateRepIDs(List<PointingPrivateRep> i_listValidPrivateReps)
 		{
-			String sPrivateRepIDs = new String();
+			String sPrivateRepIDs = "";
 			{
 				boolean bFirst = true;
 				for (PointingPrivateRep iterPrivateRep : i_listValidPrivateReps)
@@ -356,7 +345,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		{
 			String sPrivateRepIDs = buildPrivateRepIDs(_listValidPrivateReps);
 
-			return new String("COR_UNI_0N " + getScopingString() + " Activity[" + _activity + "] PrivateReps[" + sPrivateRepIDs + "] - Too many (" + _listValidPrivateReps.size() + ")");
+			return "COR_UNI_0N " + getScopingString() + " Activity[" + _activity + "] PrivateReps[" + sPrivateRepIDs + "] - Too many (" + _listValidPrivateReps.size() + ")";
 		}
 
 		public boolean canBeFixed()
@@ -385,7 +374,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		{
 			String sPrivateRepIDs = buildPrivateRepIDs(_listValidPrivateReps);
 
-			return new String("COR_UNI_1N " + getScopingString() + " Activity[" + _activity + "] PrivateReps[" + sPrivateRepIDs + "] - Too many PrivateReps (" + _listValidPrivateReps.size() + ")");
+			return "COR_UNI_1N " + getScopingString() + " Activity[" + _activity + "] PrivateReps[" + sPrivateRepIDs + "] - Too many PrivateReps (" + _listValidPrivateReps.size() + ")";
 		}
 
 		public boolean canBeFixed()
@@ -413,7 +402,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		public String getMQLComment()
 		{
-			return new String("COR_AGG_NO (warning) " + getPrivateRepString() + " " + getScopingString() + " - PrivateRep not aggregated");
+			return "COR_AGG_NO (warning) " + getPrivateRepString() + " " + getScopingString() + " - PrivateRep not aggregated";
 		}
 
 		public boolean canBeFixed()
@@ -423,7 +412,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		public String getMQLCommand()
 		{
-			return new String("# Please execute the rule to clean orphan aggregated representations");
+			return "# Please execute the rule to clean orphan aggregated representations";
 		}
 
 	}
@@ -443,7 +432,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		public String getMQLComment()
 		{
-			return new String("COR_NOSO " + getPrivateRepString() + " " + getScopingString() + " - Scoping object not found");
+			return "COR_NOSO " + getPrivateRepString() + " " + getScopingString() + " - Scoping object not found";
 		}
 
 		public boolean canBeFixed()
@@ -453,7 +442,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		public String getMQLCommand()
 		{
-			return new String("delete bus " + _ppr._pid + ";");
+			return "delete bus " + _ppr._pid + ";";
 		}
 
 	}
@@ -511,9 +500,9 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		public String getMQLComment()
 		{
 			if (_sCleanMultiAggCorruption == null)
-				return new String("");
+				return "";
 
-			String sOwnerList = new String();
+			String sOwnerList = "";
 			{
 				boolean bFirst = true;
 				for (String iterOwnerPID : _listOwnerPIDs)
@@ -526,8 +515,8 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 					bFirst = false;
 				}
 			}
-			return new String("COR_AGG_MU (warning) " + getPrivateRepString() + " " + getScopingString() + " - PrivateRep multi aggregated under [" + sOwnerList + "], but owner should be ["
-					+ _pso + "]" + " - Scoping unicity attribute is " + _bScopingUnicity);
+			return "COR_AGG_MU (warning) " + getPrivateRepString() + " " + getScopingString() + " - PrivateRep multi aggregated under [" + sOwnerList + "], but owner should be ["
+					+ _pso + "]" + " - Scoping unicity attribute is " + _bScopingUnicity;
 		}
 
 		public boolean canBeFixed()
@@ -546,7 +535,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		{
 			if ((_sCleanMultiAggCorruption != null) && _sCleanMultiAggCorruption.equals("clean"))
 			{
-				String sMQLCommandExec = new String();
+				String sMQLCommandExec = "";
 				{
 					boolean bFirst = true;
 					for (String iterOwnerPID : _listOwnerPIDs)
@@ -578,7 +567,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 				return sMQLCommandExec;
 			} else
 			{
-				return new String("");
+				return "";
 			}
 
 		}
@@ -597,8 +586,8 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		public String getMQLComment()
 		{
-			return new String("COR_AGG_BAD " + getPrivateRepString() + " " + getScopingString() + " - PrivateRep aggregated under [" + _ppr._ownerPid + "] Owner should be [" + _pso._ownerPid
-					+ "]");
+			return "COR_AGG_BAD " + getPrivateRepString() + " " + getScopingString() + " - PrivateRep aggregated under [" + _ppr._ownerPid + "] Owner should be [" + _pso._ownerPid
+					+ "]";
 		}
 
 		public boolean canBeFixed()
@@ -620,7 +609,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		public String getMQLComment()
 		{
-			return new String("COR_DIS " + getPrivateRepString() + " " + getScopingString() + " - Invalid discipline");
+			return "COR_DIS " + getPrivateRepString() + " " + getScopingString() + " - Invalid discipline";
 		}
 
 		public boolean canBeFixed()
@@ -794,8 +783,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 	{
 		checkerMessage(">> validateUnicityAttribute", 4);
 
-		int nValidPrivateReps = 1;
-		int iActivity = 0, nValidPrivateRepsCount = 0;
+		int nValidPrivateRepsCount = 0;
 		if (i_validPrivateRepsList != null)
 		{
 			nValidPrivateRepsCount = i_validPrivateRepsList.size();
@@ -826,7 +814,6 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		} else if (nValidPrivateRepsCount == 1)
 		{
 			// 1 PRIVATE_REP
-			String sUniquePrivateRepPid = i_validPrivateRepsList.get(0)._pid;
 			if (!bUnicityAttributeValue)
 			{
 				cor = new PrivateRepCorruption_Uni01(i_pso, i_validPrivateRepsList.get(0), i_activity, i_bCompleteList);
@@ -834,12 +821,6 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		} else
 		{
 			// N private reps
-			String sPrivateRepIDs2 = new String();
-			for (PointingPrivateRep iterPrivateRep : i_validPrivateRepsList)
-			{
-				sPrivateRepIDs2 += "[" + iterPrivateRep._pid + "]";
-			}
-
 			if (!i_bCompleteList)
 			{
 				throw new Exception("ERR_COMPL How did we get here ?");
@@ -950,7 +931,6 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 						cor = validatePrivateRepDiscipline(pPR, pso, corruptions);
 						if (cor == null)
 						{
-							cor = null;
 							// validate discipline - PGP XOR PR
 							if (pPR._discipline.equals("PGPRep"))
 							{
@@ -1086,8 +1066,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 				cor = validatePrivateRepDiscipline(pPR, pso, corruptions);
 				if (cor == null)
 				{
-					cor = null;
-					String sActivity = new String();
+					String sActivity = "";
 					if (pPR._discipline.equals("PGPRep"))
 						sActivity = "PGP";
 					else
@@ -1162,12 +1141,9 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 			return;
 
 		ArrayList<PrivateRepCheckerMinorCheckable> checkableSingleObjectsList = new ArrayList<PrivateRepCheckerMinorCheckable>();
-		;
 		ArrayList<PrivateRepCheckerMinorCheckableFamily> checkableFamilyObjectsList = new ArrayList<PrivateRepCheckerMinorCheckableFamily>();
-		;
 
 		ArrayList<PrivateRepCheckerMinorCheckable> currentMinorCheckableFamily = new ArrayList<PrivateRepCheckerMinorCheckable>();
-		;
 
 		int nUnitCount = 1;
 		int nFamilyCount = 0;

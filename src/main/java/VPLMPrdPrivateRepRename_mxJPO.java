@@ -111,8 +111,6 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 			query.setWhereExpression(sWhere);
 				
 		
-			List<PointingPrivateRep> listPrivateRef = new ArrayList<PointingPrivateRep>();
-		
 			PointingPrivateRep pointPrivRep 	= null;
 			
 			int nRefNum = 0;
@@ -128,7 +126,6 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 			while (queryIter.hasNext())
 			{
 				pointPrivRep = bowsToPointingPrivateRep(queryIter.next(),false);
-				listPrivateRef.add(pointPrivRep);
 				nRefNum++;
 				checkerMessage(" > " + nRefNum + " Private Rep : " + pointPrivRep.toString(), 3);
 				checkerMessage(" Name = " + pointPrivRep._name, 				4);

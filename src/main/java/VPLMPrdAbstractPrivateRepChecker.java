@@ -399,7 +399,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
       
       // Only paths whose Role attribute equals 210 are used. The Role value must be returned for
       // every path, since equals is called on it directly.
-      if (sPathRole.equals("210") ) {
+      if (sPathRole.equals(ROLE_PMRToScopingObject) ) {
         checkerMessage("\tPATH[" + sPathID + "] Role[" + sPathRole + "] found !",4);
         
         String sOwnerID = pws.getSelectData("owner.id"); 
@@ -479,7 +479,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
           String sPathID = pws.getSelectData("id");
           String sPathRole = pws.getSelectData("attribute[Role]");
         
-          if (sPathRole.equals("210") ) {
+          if (sPathRole.equals(ROLE_PMRToScopingObject) ) {
             checkerMessage("\tPATH[" + sPathID + "] Role[" + sPathRole + "] found !",4);
             String ownerPID = pws.getSelectData("owner.physicalid");
             String scopingPID = pws.getSelectData("element[0].physicalid");

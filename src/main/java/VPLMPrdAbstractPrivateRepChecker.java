@@ -198,10 +198,10 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
         try{
           {
               // Querying all LPAbstractReference objects
-              Query bow = new Query();
-              bow.open(context);
-              bow.setBusinessObjectType(REF_TYPE);
-              bow.setVaultPattern("*");
+              Query refQuery = new Query();
+              refQuery.open(context);
+              refQuery.setBusinessObjectType(REF_TYPE);
+              refQuery.setVaultPattern("*");
               StringList busSels = getSelectAttributesForReferenceScopingObject();
               
               StringBuffer whereClause = new StringBuffer("physicalid matchlist '");
@@ -213,11 +213,11 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
               }
               whereClause.append("'','");
 
-              bow.setWhereExpression(whereClause.toString());
+              refQuery.setWhereExpression(whereClause.toString());
               traceDate(3);
               checkerMessage("Executing query on BO - whereClause[" + whereClause.toString() + "]",3);
               // Execute query
-              bwsIter = bow.getIterator(context, busSels, (short) _nPageSizeForIter);
+              bwsIter = refQuery.getIterator(context, busSels, (short) _nPageSizeForIter);
           
               int nCountRef = 0;
               while(bwsIter.hasNext()){
@@ -229,7 +229,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
                 collectionPIDs.remove(pso.getPid());
               }
               checkerMessage("Found " + nCountRef + " BO",3);
-              bow.close(context);
+              refQuery.close(context);
             }
         }
         catch (MatrixException me) {
@@ -385,13 +385,13 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends
     }
 
     // Querying paths of the PrivateReps
-    String[] tmp = new String[listPaths.size()]; 
-    listPaths.toArray(tmp);
+    String[] arrayPathIDs = new String[listPaths.size()]; 
+    listPaths.toArray(arrayPathIDs);
     StringList ownersAndpaths = getSelectAttributesForPathAndPointedScopingObject();
     
     // Data for all collected path ids is read in one batch.
-    PathWithSelectList listPaths2 = Path.getSelectPathData(context, tmp, ownersAndpaths, false /* getFrom */);
-    for (Iterator<PathWithSelect> iter = listPaths2.iterator(); iter.hasNext();) {
+    PathWithSelectList listPathData = Path.getSelectPathData(context, arrayPathIDs, ownersAndpaths, false /* getFrom */);
+    for (Iterator<PathWithSelect> iter = listPathData.iterator(); iter.hasNext();) {
       PathWithSelect pws = iter.next();
       
       String sPathID = pws.getSelectData("id");

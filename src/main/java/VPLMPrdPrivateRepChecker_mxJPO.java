@@ -892,7 +892,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 			// now run through bos check pointing pprs
 			checkerMessage("Checking ScopingObject[" + pso + "] PGP[" + pso._bHasPGP + "] PMR[" + pso._bHasPMR + "]", 1);
-			List<PointingPrivateRep> PrivateReps = null;
+			List<PointingPrivateRep> PMRReps = null;
 			List<PointingPrivateRep> PGPReps = null;
 			List<PointingPrivateRep> pointingPrivateReps = pointingPrivateRepsMap.get(pso.getPid());
 
@@ -943,9 +943,9 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 							} else
 							{
 								// PMR rep
-								if (PrivateReps == null)
-									PrivateReps = new ArrayList<PointingPrivateRep>(1);
-								PrivateReps.add(pPR);
+								if (PMRReps == null)
+									PMRReps = new ArrayList<PointingPrivateRep>(1);
+								PMRReps.add(pPR);
 							}
 						}
 					}
@@ -975,7 +975,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 				if ((corruptions != null) && (cor.canBeFixed()))
 					corruptions.add(cor);
 			}
-			PrivateRepCorruption cor2 = validateUnicityAttribute(pso, PrivateReps, true, "PMR", corruptions);
+			PrivateRepCorruption cor2 = validateUnicityAttribute(pso, PMRReps, true, "PMR", corruptions);
 			if (cor2 != null)
 			{
 				DumpCorruption(cor2);
@@ -1168,11 +1168,11 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 				// We want to keep only the box that have at least one relevant box with that MajorID
 				if (bProcessingPointedScopingObjects)
 				{
-					Object boIter = iter.next();
-					if (boIter instanceof BusinessObjectWithSelect)
-						currentCheckable = bowsToPointedScopingObject((BusinessObjectWithSelect) boIter);
-					else if (boIter instanceof RelationshipWithSelect)
-						currentCheckable = rwsToPointedScopingObject((RelationshipWithSelect) boIter);
+					Object dbObject = iter.next();
+					if (dbObject instanceof BusinessObjectWithSelect)
+						currentCheckable = bowsToPointedScopingObject((BusinessObjectWithSelect) dbObject);
+					else if (dbObject instanceof RelationshipWithSelect)
+						currentCheckable = rwsToPointedScopingObject((RelationshipWithSelect) dbObject);
 				} else
 				{
 					currentCheckable = bowsToPointingPrivateRep((BusinessObjectWithSelect) iter.next(), true);
@@ -1286,10 +1286,10 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 						checkerMessage("Families page full", 5);
 					}
 
-					int oldnFamilyCount = nFamilyIndex;
+					int oldnFamilyIndex = nFamilyIndex;
 					nFamilyIndex += checkableFamilyObjectsList.size(); // min maj separation is disabled -> nFamilyIndex
 																		// will be incremented with 1 each family
-					checkerMessage("\n*** NOT Checking families retrieved from " + oldnFamilyCount + " to " + (nFamilyIndex - 1) + "...", 1, true);
+					checkerMessage("\n*** NOT Checking families retrieved from " + oldnFamilyIndex + " to " + (nFamilyIndex - 1) + "...", 1, true);
 					checkableFamilyObjectsList.clear();
 
 					// reset the family element count

@@ -115,10 +115,10 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 			
 			int nRefNum = 0;
 			
-			StringList slPointedDocRelSelect = new StringList();
-			slPointedDocRelSelect.add(MATRIX_LID);
+			StringList slSortSelect = new StringList();
+			slSortSelect.add(MATRIX_LID);
 			// The page size is cast to short. The 300 cap keeps it in range.
-			queryIter = query.getIterator(context , busSelectionList, (short) _nPageSizeForIter, slPointedDocRelSelect);
+			queryIter = query.getIterator(context , busSelectionList, (short) _nPageSizeForIter, slSortSelect);
 			
 			if (!queryIter.hasNext())
 				checkerMessage("No Private Rep found in the database with a PLM_ExternalID equals to the Name Matrix",1);
@@ -136,8 +136,8 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 				listPrivateRep.add(pointPrivRep);
 						
 			}		
-		} catch (MatrixException localMatrixException) {
-			localMatrixException.printStackTrace();
+		} catch (MatrixException e) {
+			e.printStackTrace();
 		}		
 		
 		finally {
